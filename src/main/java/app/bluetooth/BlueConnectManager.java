@@ -75,7 +75,7 @@ public class BlueConnectManager implements ClassicConnection {
 	public Map<String,ByteConsumer> decoderMap = new HashMap<>();
 
 	//需要对接的设备名称列表
-	public List<String> deviceNameFilters = new ArrayList<>();
+	public List<String> targetNames = new ArrayList<>();
 	
 	public boolean started = false;
 	
@@ -161,7 +161,7 @@ public class BlueConnectManager implements ClassicConnection {
 								if(!deviceMap.containsKey(device.getAddress())){
 									boolean deviceNameMatched = false;
 									// 以***结尾的名称按包含匹配，否则按全名匹配
-									for (String filterName : deviceNameFilters) {
+									for (String filterName : targetNames) {
 										// Filters ending in "***" match by substring, so "EEG***"
 										// matches any name containing "EEG". Other filters need
 										// the exact name.
@@ -353,7 +353,7 @@ public class BlueConnectManager implements ClassicConnection {
 	@Override
 	public void closeDevice(String mac){
 		BluetoothSocket mSocket = socketMap.get(mac);
-		if(!(bluetoothAdapter != null && bluetoothAdapter.getAddress().equals(mac))){
+		if(!BluetoothAdapter.checkBluetoothAddress(mac)){
 			return;
 		}
 

@@ -99,13 +99,13 @@ public class LinkManager {
      */
     public void onDestroy() {
         isWorking = false;
-        mBlueManager.closeAll();
+        mBlueManager.release();
         mBlueManager.eegPowerDataListener = null;
-        mBlueManager.onConnectListener = null;
+        mBlueManager.connectListener = null;
         mBlueManager.targetNames.clear();
         mBleManager.release();
         mBleManager.dataListener = null;
-        mBleManager.onConnectListener = null;
+        mBleManager.connectListener = null;
         mBleManager.targetNames.clear();
         mBleManager.ignoredNames = "";
         mBleManager = null;
@@ -114,7 +114,7 @@ public class LinkManager {
     }
 
     private void initListener() {
-        mBlueManager.onConnectListener = new OnConnectListener() {
+        mBlueManager.connectListener = new OnConnectListener() {
             @Override
             public void onConnectStart(BlueConnectDevice device) {
                 LogUtil.logError(TAG, "开始3.0连接 name:" + device.getName() + " mac: " + device.getAddress());
@@ -204,7 +204,7 @@ public class LinkManager {
             }
         };
 
-        mBleManager.onConnectListener = new OnConnectListener() {
+        mBleManager.connectListener = new OnConnectListener() {
             @Override
             public void onConnectStart(BlueConnectDevice device) {
                 LogUtil.logError(TAG, "开始4.0连接 name:" + device.getName() + " mac: " + device.getAddress());
@@ -476,7 +476,7 @@ public class LinkManager {
      * @param debug 是否开启
      */
     public void setDebug(boolean debug) {
-        LogUtil.isDebug = debug;
+        LogUtil.debugEnabled = debug;
     }
 
     /**
@@ -527,7 +527,7 @@ public class LinkManager {
         // again later.
         isWorking = false;
         mBleManager.release();
-        mBlueManager.closeAll();
+        mBlueManager.release();
     }
 
     /**
@@ -539,7 +539,7 @@ public class LinkManager {
         // The null checks let this be called on a reference kept after onDestroy(). The name is
         // passed to both transports, since either may hold the device.
         if (mBleManager != null) {
-            mBleManager.disconnectDevice(name);
+            mBleManager.disconnect(name);
         }
         if (mBlueManager != null) {
             mBlueManager.closeDevice(name);

@@ -1,0 +1,13 @@
+package bluetooth.sdk.core.api;
+
+/**
+ * A BLE (GATT) link: a false connection disconnects that headset.
+ */
+public interface ClassicConnection extends eeg.protocol.core.connect.ClassicConnection {
+    void disconnect(String address);
+
+    @Override
+    default void onStatus(String address) {
+        disconnect(address);
+    }
+}

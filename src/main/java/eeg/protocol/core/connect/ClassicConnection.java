@@ -1,0 +1,13 @@
+package eeg.protocol.core.connect;
+
+/**
+ * The link that a BrainWavePacketParser reads from.
+ */
+public interface ClassicConnection {
+    /**
+     * Called when the headset's stream looks like a false connection.
+     *
+     * @param deviceName the address the parser was built for
+     */
+    void onStatus(String deviceName);
+}
