@@ -57,6 +57,8 @@ public class LinkManager {
     public EEGPowerDataListener eegPowerDataListener;
     //白名单数据，默认为已知支持设备
     public String whiteList = "BrainLink_Lite,BrainLink_Pro,Mind Link,BRAINLINK_SW,BRAINLINK_SA,BRAINLINK_SC,BRAINLINK_SD,BRAINLINK_SF,BRAINLINK_SG,BRAINLINK_SH";
+    //白名单服务地址
+    public String allowListUrl = "https://sys.vendor.example/equipment/getAllowList";
 
     /**
      * The no-argument Handler binds to the Looper of the thread that builds this object. Whitelist
@@ -313,7 +315,7 @@ public class LinkManager {
                     HttpURLConnection con = null;
                     BufferedReader reader = null;
                     try {
-                        URL url = new URL("https://sys.vendor.example/equipment/getAllowList");
+                        URL url = new URL(allowListUrl);
                         con = (HttpURLConnection) url.openConnection();
                         con.setRequestMethod("POST");
                         con.setDoOutput(true);

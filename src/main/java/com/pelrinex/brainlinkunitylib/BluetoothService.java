@@ -50,6 +50,7 @@ public class BluetoothService extends Service {
         super.onCreate();
         mBinder = new BluetoothService.BluetoothBinder();
         initBluetooth();
+        initNotify();
     }
 
     @Override
@@ -169,11 +170,13 @@ public class BluetoothService extends Service {
 
     /**
      * Reads isFormNet and whiteList as they are now, so one of the setters must run first. The
-     * current list is saved to "BluetoothConfig" before any network fetch.
+     * current list, unless empty, is saved to "BluetoothConfig" before any network fetch.
      */
     void startScan() {
         bluemanage.setWhiteList(whiteList);
-        getSharedPreferences("BluetoothConfig", Context.MODE_PRIVATE).edit().putString("whiteList", whiteList).apply();
+        if (!TextUtils.isEmpty(whiteList)) {
+            getSharedPreferences("BluetoothConfig", Context.MODE_PRIVATE).edit().putString("whiteList", whiteList).apply();
+        }
         if (isFormNet) {
             bluemanage.setAppSoleCode(appCode);
             bluemanage.initWiteList(new WhiteListCallBack() {

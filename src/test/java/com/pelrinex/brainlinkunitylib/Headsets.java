@@ -157,9 +157,10 @@ public final class Headsets {
         await(() -> messages().size() >= count);
     }
 
+    /** Waits for the condition, running what the main looper has due meanwhile. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!idle() || !condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; Unity got " + messages());
             }
@@ -169,6 +170,11 @@ public final class Headsets {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private static boolean idle() {
+        shadowOf(getMainLooper()).idle();
+        return true;
     }
 
     /**
