@@ -1,13 +1,18 @@
 package com.pelrinex.brainlinkunitylib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+
+import com.elririo.bluetoothconnect.LinkManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,5 +50,25 @@ public class BluetoothServiceTest {
         NotificationChannel channel = manager.getNotificationChannel("blueViedioPlay");
         assertNull(channel.getSound());
         assertEquals(1, shadowOf(service()).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void closeClosesTheLinksAndDestroyingTheServiceReleasesLinkManager() throws Exception {
+        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
+        activity = Headsets.connect("BrainLink_Pro");
+        Headsets.awaitLink(Headsets.ADDRESS);
+        BluetoothSocket first = Headsets.socket(Headsets.ADDRESS);
+
+        ((BluetoothService.BluetoothBinder) ReflectionHelpers.getField(activity, "mBluetoothBinder")).close();
+        assertFalse(first.isConnected());
+        Headsets.await(() -> Headsets.messages().contains("ThinkGearManager.ReceiveContentState(no)"));
+        assertEquals(0, activity.getConnectSize());
+
+        activity.connectBluetooth();
+        Headsets.await(() -> Headsets.socket(Headsets.ADDRESS) != null && Headsets.socket(Headsets.ADDRESS) != first);
+        assertTrue(Headsets.socket(Headsets.ADDRESS).isConnected());
+
+        Headsets.release(activity);
+        assertNull(LinkManager.getInstance());
     }
 }

@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.location.LocationManager;
 
 import app.bluetooth.BlueConnectManager;
+import app.log.GattUuids;
+
+import com.elririo.bluetoothconnect.LinkManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -21,6 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -100,9 +109,9 @@ public final class Headsets {
 
     /**
      * Permissions granted, location on, the adapter enabled and holding the given headsets as
-     * bonded devices. Returns the first headset.
+     * bonded devices.
      */
-    public static BluetoothDevice bondedHeadsets(String... addressesAndNames) {
+    public static void bondedHeadsets(String... addressesAndNames) {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -117,7 +126,34 @@ public final class Headsets {
             bonded.add(device);
         }
         shadowOf(adapter).setBondedDevices(bonded);
-        return adapter.getRemoteDevice(addressesAndNames[0]);
+    }
+
+    /**
+     * Answers the LE scan with a headset of that name and plays its side of the GATT connection:
+     * connected, then its service discovered 500 ms later. Returns the link.
+     */
+    public static BluetoothGatt connectBle(String address, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(GattUuids.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(GattUuids.characteristicUuid,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(GattUuids.descriptorUuid, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        return gatt;
+    }
+
+    /** A notification from the BLE headset carrying the bytes. */
+    public static void notify(BluetoothGatt gatt, byte[] bytes) {
+        BluetoothGattCharacteristic characteristic = gatt.getService(GattUuids.serviceUuid).getCharacteristic(GattUuids.characteristicUuid);
+        characteristic.setValue(bytes);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
     }
 
     public static MainActivity startActivity() {
@@ -135,13 +171,13 @@ public final class Headsets {
 
     /** What the headset at the address reads, once its classic link is up. */
     public static OutputStream awaitLink(String address) {
-        await(() -> BlueConnectManager.instance != null && BlueConnectManager.instance.socketMap.containsKey(address));
+        await(() -> LinkManager.getInstance() != null && LinkManager.getInstance().mBlueManager.socketMap.containsKey(address));
         ShadowBluetoothSocket socket = shadowOf(socket(address));
         return socket.getInputStreamFeeder();
     }
 
     public static BluetoothSocket socket(String address) {
-        return BlueConnectManager.instance.socketMap.get(address);
+        return LinkManager.getInstance().mBlueManager.socketMap.get(address);
     }
 
     /** Each message Unity got so far, as "object.method(text)". */
@@ -179,18 +215,24 @@ public final class Headsets {
 
     /**
      * Unbinds the service as the system does when the game closes, so that the service's
-     * onDestroy releases LinkManager and both managers, and waits for the classic reading threads
-     * to end.
+     * onDestroy releases LinkManager and both managers (without an activity, as an SDK user
+     * does, LinkManager.onDestroy), and waits for the classic reading threads to end.
      */
     public static void release(MainActivity activity) throws InterruptedException {
-        BlueConnectManager classic = BlueConnectManager.instance;
-        for (ServiceConnection connection : new ArrayList<>(shadowOf(activity.getApplication()).getBoundServiceConnections())) {
-            activity.unbindService(connection);
+        LinkManager link = LinkManager.getInstance();
+        if (link == null) {
+            return;
         }
-        shadowOf(getMainLooper()).idle();
-        if (classic != null) {
-            classic.executor.awaitTermination(10, TimeUnit.SECONDS);
+        BlueConnectManager classic = link.mBlueManager;
+        if (activity == null) {
+            link.onDestroy();
+        } else {
+            for (ServiceConnection connection : new ArrayList<>(shadowOf(activity.getApplication()).getBoundServiceConnections())) {
+                activity.unbindService(connection);
+            }
+            shadowOf(getMainLooper()).idle();
         }
+        classic.executor.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     private Headsets() {

@@ -322,8 +322,8 @@ public class ClassicBluetoothManager
     @Override
     public void disconnect(String address)
     {
-        // The GATT is closed here, and this method reports the loss itself instead of relying on a
-        // later state callback.
+        // The GATT is closed here, and this method reports the loss of a connected device itself
+        // instead of relying on a later state callback.
         BluetoothGatt bluetoothGatt = gatts.get(address);
         gatts.remove(address);
         if (bluetoothGatt != null)
@@ -357,7 +357,10 @@ public class ClassicBluetoothManager
             {
                 connectingAddress = "";
             }
-            connectListener.onConnectionLost(blueConnectDevice);
+            if (blueConnectDevice != null)
+            {
+                connectListener.onConnectionLost(blueConnectDevice);
+            }
         }
     }
 

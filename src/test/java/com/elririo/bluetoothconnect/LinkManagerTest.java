@@ -1,0 +1,100 @@
+package com.elririo.bluetoothconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import app.log.LogUtil;
+
+import com.pelrinex.brainlinkunitylib.Headsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkManagerTest {
+
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    @After
+    public void release() throws InterruptedException {
+        Headsets.release(null);
+    }
+
+    private LinkManager start(LinkManager.ConnectType connectType) {
+        LinkManager link = LinkManager.init(RuntimeEnvironment.getApplication());
+        link.setWhiteList("BrainLink_Pro");
+        link.setConnectType(connectType);
+        link.startScan();
+        return link;
+    }
+
+    @Test
+    public void aClassicLinkUsesTheSharedBudgetAndDisconnectDeviceClosesIt() {
+        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
+        LinkManager link = start(LinkManager.ConnectType.ALLDEVICE);
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        Headsets.awaitLink(Headsets.ADDRESS);
+        Headsets.await(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertEquals(1, link.getConnectSize());
+
+        link.disconnectDevice(Headsets.ADDRESS);
+        assertFalse(Headsets.socket(Headsets.ADDRESS).isConnected());
+    }
+
+    @Test
+    public void aSingleTransportStartsOnlyItsManager() {
+        Headsets.bondedHeadsets(Headsets.ADDRESS, "Other");
+        LinkManager link = start(LinkManager.ConnectType.ONLYBLEBLUE);
+        assertFalse(link.mBlueManager.enabled);
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        link.close();
+        link.setConnectType(LinkManager.ConnectType.ONLYCLASSBLUE);
+        link.startScan();
+        assertTrue(link.mBlueManager.enabled);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void bluetoothTurnedOnScansTheBondedDevicesAgainAndRestartsTheAskedScan() {
+        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        LinkManager link = start(LinkManager.ConnectType.ONLYBLEBLUE);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        link.setConnectType(LinkManager.ConnectType.ONLYCLASSBLUE);
+        link.startScan();
+        assertEquals(0, link.getConnectSize());
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(Headsets.ADDRESS)));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Headsets.awaitLink(Headsets.ADDRESS);
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void setDebugTurnsLoggingOnAndOff() {
+        LinkManager link = LinkManager.init(RuntimeEnvironment.getApplication());
+        link.setDebug(true);
+        LogUtil.logError("LinkManagerTest", "on");
+        link.setDebug(false);
+        LogUtil.logError("LinkManagerTest", "off");
+        assertEquals(1, ShadowLog.getLogsForTag("LinkManagerTest").size());
+        assertEquals("on", ShadowLog.getLogsForTag("LinkManagerTest").get(0).msg);
+    }
+}
