@@ -75,7 +75,7 @@ public final class Headsets {
         return packet(payload, new int[]{checkByte(payload), xor});
     }
 
-    public static int checkByte(int[] payload) {
+    private static int checkByte(int[] payload) {
         int sum = 0;
         for (int b : payload) {
             sum += b;
