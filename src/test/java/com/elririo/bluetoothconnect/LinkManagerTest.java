@@ -1,5 +1,6 @@
 package com.elririo.bluetoothconnect;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +44,13 @@ public class LinkManagerTest {
     @Test
     public void aClassicLinkUsesTheSharedBudgetAndDisconnectDeviceClosesIt() {
         Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
         LinkManager link = start(LinkManager.ConnectType.ALLDEVICE);
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 
+        // paired while both scan: the classic manager looks at its bonded devices again 6 s later
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(Headsets.ADDRESS)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         Headsets.awaitLink(Headsets.ADDRESS);
         Headsets.await(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty());
         assertEquals(1, link.getConnectSize());
