@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkManagerTest {
@@ -43,13 +42,12 @@ public class LinkManagerTest {
 
     @Test
     public void aClassicLinkUsesTheSharedBudgetAndDisconnectDeviceClosesIt() {
-        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
-        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        Headsets.bondedHeadsets();
         LinkManager link = start(LinkManager.ConnectType.ALLDEVICE);
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 
         // paired while both scan: the classic manager looks at its bonded devices again 6 s later
-        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(Headsets.ADDRESS)));
+        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
         Headsets.awaitLink(Headsets.ADDRESS);
         Headsets.await(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty());
@@ -75,8 +73,7 @@ public class LinkManagerTest {
 
     @Test
     public void bluetoothTurnedOnScansTheBondedDevicesAgainAndRestartsTheAskedScan() {
-        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
-        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        Headsets.bondedHeadsets();
         shadowOf(adapter).setEnabled(false);
         shadowOf(adapter).setBleScanAlwaysAvailable(false);
         LinkManager link = start(LinkManager.ConnectType.ONLYBLEBLUE);
@@ -85,8 +82,7 @@ public class LinkManagerTest {
         link.startScan();
         assertEquals(0, link.getConnectSize());
 
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(Headsets.ADDRESS)));
+        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         Headsets.awaitLink(Headsets.ADDRESS);

@@ -30,9 +30,12 @@ public class BluetoothServiceTest {
         Headsets.release(activity);
     }
 
+    private BluetoothService.BluetoothBinder binder() {
+        return ReflectionHelpers.getField(activity, "mBluetoothBinder");
+    }
+
     private BluetoothService service() {
-        Object binder = ReflectionHelpers.getField(activity, "mBluetoothBinder");
-        return ReflectionHelpers.getField(binder, "this$0");
+        return ReflectionHelpers.getField(binder(), "this$0");
     }
 
     @Test
@@ -59,7 +62,7 @@ public class BluetoothServiceTest {
         Headsets.awaitLink(Headsets.ADDRESS);
         BluetoothSocket first = Headsets.socket(Headsets.ADDRESS);
 
-        ((BluetoothService.BluetoothBinder) ReflectionHelpers.getField(activity, "mBluetoothBinder")).close();
+        binder().close();
         assertFalse(first.isConnected());
         Headsets.await(() -> Headsets.messages().contains("ThinkGearManager.ReceiveContentState(no)"));
         assertEquals(0, activity.getConnectSize());
