@@ -126,8 +126,8 @@ public class BrainWavePacketParser implements ByteConsumer {
         // 校验和之后可能附带以 0x06 开头的字段，读到第 36 个字节
       case STATE_CHECK_REMAINING_BYTES:
         if(bufferIndex==32&&value!=0x06){
-          state=STATE_WAIT_SYNC1;
           parseFrame();
+          state=value==0xAA?STATE_WAIT_SYNC2:STATE_WAIT_SYNC1;
           return 1;
         }
         payloadLength++;
@@ -139,8 +139,8 @@ public class BrainWavePacketParser implements ByteConsumer {
       case STATE_READ_REMAINING:
         if(bufferIndex==36&&value!=0x08){
           // 没有以 0x08 开头的字段则到此为止
-          state=STATE_WAIT_SYNC1;
           parseFrame();
+          state=value==0xAA?STATE_WAIT_SYNC2:STATE_WAIT_SYNC1;
           return 1;
         }
         payloadLength++;

@@ -61,15 +61,13 @@ public class BrainWavePacketParserTest {
 
     @Test
     public void theExtraFieldsAfterTheCheckByteAreOptional() {
-        byte[] withoutVersion = Arrays.copyOf(brainWave(26, 53, 61), 41);
-        withoutVersion[40] = 0;
-        byte[] withoutExtras = Arrays.copyOf(brainWave(26, 53, 61), 37);
-        withoutExtras[36] = 0;
-        feed(withoutVersion, withoutExtras);
+        // each shortened packet is followed directly by the next one
+        feed(Arrays.copyOf(brainWave(26, 53, 61), 40), Arrays.copyOf(brainWave(26, 53, 61), 36), raw(8));
 
-        assertEquals(2, readings.size());
+        assertEquals(3, readings.size());
         assertEquals(true, readings.get(0).contains("ap=40, batteryCapacity=87, hardwareversion=0, grind=0"));
         assertEquals(true, readings.get(1).contains("ap=0, batteryCapacity=0, hardwareversion=0, grind=0"));
+        assertEquals("AA:BB raw 8", readings.get(2));
     }
 
     @Test
