@@ -51,7 +51,7 @@ public class AllowListServer {
             } catch (JSONException e) {
                 answer = "{\"code\":\"2\",\"msg\":\"bad request\"}";
             }
-            byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
