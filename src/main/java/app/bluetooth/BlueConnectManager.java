@@ -25,11 +25,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -51,13 +52,13 @@ public class BlueConnectManager implements ClassicConnection {
 	public ExecutorService executor = Executors.newCachedThreadPool();
 
 	//待连接的设备
-	public List<BlueConnectDevice> devices = new ArrayList<>();
+	public List<BlueConnectDevice> devices = new CopyOnWriteArrayList<>();
 
 	//已连接的设备
-	public HashMap<String, BluetoothDevice> deviceMap = new HashMap<>();
+	public Map<String, BluetoothDevice> deviceMap = new ConcurrentHashMap<>();
 
 	//已连接设备的socket
-	public HashMap<String,BluetoothSocket> socketMap = new HashMap<>();
+	public Map<String,BluetoothSocket> socketMap = new ConcurrentHashMap<>();
 
 	//最大连接数
 	public int maxConnections = 1;
@@ -72,7 +73,7 @@ public class BlueConnectManager implements ClassicConnection {
 	public boolean enabled = false;
 
 
-	public Map<String,ByteConsumer> decoderMap = new HashMap<>();
+	public Map<String,ByteConsumer> decoderMap = new ConcurrentHashMap<>();
 
 	//需要对接的设备名称列表
 	public List<String> targetNames = new ArrayList<>();
@@ -119,9 +120,9 @@ public class BlueConnectManager implements ClassicConnection {
 				}
 				if(connectListener != null){
 					connectListener.onConnectStart(device);
-					ConnectTask task = new ConnectTask(device);
-					executor.execute(task);
 				}
+				ConnectTask task = new ConnectTask(device);
+				executor.execute(task);
 			}
 		}else{
 			handler.postDelayed(new Runnable() {
@@ -135,6 +136,7 @@ public class BlueConnectManager implements ClassicConnection {
 
 	public void stopScan(){
 		started = false;
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -167,7 +169,7 @@ public class BlueConnectManager implements ClassicConnection {
 										// the exact name.
 										if(filterName.endsWith("***")){
 											filterName = filterName.replace("***","");
-										    if(device.getName().contains(filterName)){
+										    if(device.getName() != null && device.getName().contains(filterName)){
 										    	deviceNameMatched = true;
 										    	break;
 											}
@@ -396,6 +398,8 @@ public class BlueConnectManager implements ClassicConnection {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// The end of the stream is a lost link too, as is a failed read.
 			try {
 				if(inputStream != null){
 					inputStream.close();
@@ -411,10 +415,10 @@ public class BlueConnectManager implements ClassicConnection {
 			boolean isFull = (maxConnections == deviceMap.size());
 
 
+			deviceMap.remove(device.getAddress());
+			socketMap.remove(device.getAddress());
+			devices.remove(device);
 			if(connectListener != null){
-				deviceMap.remove(device.getAddress());
-				socketMap.remove(device.getAddress());
-				devices.remove(device);
 				connectListener.onConnectionLost(device);
 			}
 			if(isFull){

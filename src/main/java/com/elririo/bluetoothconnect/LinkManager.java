@@ -198,7 +198,7 @@ public class LinkManager {
                         mConnectType == ConnectType.ONLYBLEBLUE) {
                     mBleManager.setMaxConnections(maxConnectSize - mBlueManager.getConnectedCount());
                     int size = mBleManager.getConnectedCount() + mBlueManager.getConnectedCount();
-                    if (size < mBleManager.maxConnections) {
+                    if (size < maxConnectSize) {
                         LogUtil.logError(TAG, "启动4.0连接");
                         mBleManager.startScan();
                     }
@@ -435,7 +435,7 @@ public class LinkManager {
         // Both budgets are set before the managers start, so the first connections already respect
         // the shared limit.
         mBleManager.setMaxConnections(maxConnectSize - mBlueManager.getConnectedCount());
-        mBlueManager.maxConnections = maxConnectSize - mBlueManager.getConnectedCount();
+        mBlueManager.maxConnections = maxConnectSize - mBleManager.getConnectedCount();
         // Target names are rebuilt on every start, so a new whiteList takes effect. Entries are
         // not trimmed: "A, B" yields " B", and names must match exactly.
         mBleManager.targetNames.clear();

@@ -89,6 +89,9 @@ public class MainActivity extends UnityPlayerActivity  {
         // When the check fails, nothing is bound here. The permission and activity-result handlers
         // below call initService again.
         if (BluetoothConnectCheck.checkPermissionAndGps(this)){
+            if (mServiceConnection != null) {
+                unbindService(mServiceConnection);
+            }
             mServiceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
@@ -117,6 +120,13 @@ public class MainActivity extends UnityPlayerActivity  {
 
     private ServiceConnection mServiceConnection;
 
+    @Override
+    protected void onDestroy() {
+        if (mServiceConnection != null) {
+            unbindService(mServiceConnection);
+        }
+        super.onDestroy();
+    }
 
 
 

@@ -43,7 +43,7 @@ public class BrainWavePacketParser implements ByteConsumer {
   public byte[] buffer = new byte[1024];
   public int bufferIndex;
   public int checksumSum;
-  public static int receivedChecksum;
+  public int receivedChecksum;
 
   // 重力数据包的第一个校验字节
   public int firstCheck;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import app.log.LogUtil;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,50 @@ public class LinkManagerTest {
 
         link.disconnectDevice(Headsets.ADDRESS);
         assertFalse(Headsets.socket(Headsets.ADDRESS).isConnected());
+    }
+
+    @Test
+    public void aBleLinkKeepsItsShareOfTheBudgetWhenScanningStartsAgain() {
+        Headsets.bondedHeadsets();
+        LinkManager link = start(LinkManager.ConnectType.ALLDEVICE);
+        Headsets.connectBle(Headsets.ADDRESS, "BrainLink_Pro");
+
+        Headsets.bondedHeadsets("66:77:88:99:AA:BB", "BrainLink_Pro");
+        link.startScan();
+        assertEquals(0, link.mBlueManager.maxConnections);
+        assertEquals(1, link.getConnectSize());
+    }
+
+    @Test
+    public void aLostClassicLinkResumesTheBleScanWhileTheWholeBudgetHasRoom() throws Exception {
+        Headsets.bondedHeadsets();
+        LinkManager.init(RuntimeEnvironment.getApplication()).setMaxConnectSize(2);
+        start(LinkManager.ConnectType.ALLDEVICE);
+        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro", "66:77:88:99:AA:BB", "BrainLink_Pro");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        OutputStream first = Headsets.awaitLink(Headsets.ADDRESS);
+        Headsets.awaitLink("66:77:88:99:AA:BB");
+        Headsets.await(() -> shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        first.close();
+        Headsets.await(() -> shadowOf(adapter).getLeScanCallbacks().size() == 1);
+    }
+
+    @Test
+    public void disconnectingTheBleHeadsetBeingConnectedMovesOnToTheNextOne() {
+        Headsets.bondedHeadsets();
+        LinkManager link = start(LinkManager.ConnectType.ONLYBLEBLUE);
+        BluetoothDevice first = adapter.getRemoteDevice(Headsets.ADDRESS);
+        BluetoothDevice second = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        for (BluetoothDevice device : new BluetoothDevice[]{first, second}) {
+            shadowOf(device).setName("BrainLink_Pro");
+            shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+        }
+        assertEquals(1, shadowOf(first).getBluetoothGatts().size());
+        assertTrue(shadowOf(second).getBluetoothGatts().isEmpty());
+
+        link.disconnectDevice(Headsets.ADDRESS);
+        assertEquals(1, shadowOf(second).getBluetoothGatts().size());
     }
 
     @Test

@@ -67,7 +67,8 @@ public class MainActivityTest {
 
     @Test
     public void tenSignalZeroPacketsCloseTheClassicLink() throws Exception {
-        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
+        // an unnamed bonded device beside it doesn't stop the scan
+        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro", "66:77:88:99:AA:BB", null);
         activity = Headsets.connect("Link_P***");
 
         OutputStream headset = Headsets.awaitLink(Headsets.ADDRESS);
@@ -110,6 +111,16 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("ThinkGearManager.ReceiveContentState(yes)", "ThinkGearManager.ReceiveContentState(no)"),
                 Headsets.messages());
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void aClassicHeadsetEndingItsStreamIsALostLink() throws Exception {
+        Headsets.bondedHeadsets(Headsets.ADDRESS, "BrainLink_Pro");
+        activity = Headsets.connect("BrainLink_Pro");
+
+        Headsets.awaitLink(Headsets.ADDRESS).close();
+        Headsets.await(() -> Headsets.messages().contains("ThinkGearManager.ReceiveContentState(no)"));
+        assertEquals(0, activity.getConnectSize());
     }
 
     @Test

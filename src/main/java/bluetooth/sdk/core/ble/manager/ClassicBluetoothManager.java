@@ -34,9 +34,11 @@ import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener;
 import com.elririo.bluetoothconnect.classic.listener.OnConnectListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ClassicBluetoothManager
     implements ClassicConnection
@@ -44,21 +46,21 @@ public class ClassicBluetoothManager
     public Context context;
     public static volatile ClassicBluetoothManager instance = null;
     /** 缓存连接 */
-    public Map<String, BluetoothGatt> gatts = new HashMap<>();
+    public Map<String, BluetoothGatt> gatts = Collections.synchronizedMap(new HashMap<>());
     /** 保存解析器 */
-    public Map<String, ByteConsumer> parsers = new HashMap<>();
+    public Map<String, ByteConsumer> parsers = new ConcurrentHashMap<>();
     /** 最大支持连接数量 */
-    public int maxConnections = 1;
+    public volatile int maxConnections = 1;
     /** 扫描到的设备 */
-    public Map<String, BlueConnectDevice> scannedDevices = new HashMap<>();
+    public Map<String, BlueConnectDevice> scannedDevices = new ConcurrentHashMap<>();
     /** 已经连接上的设备 */
-    public Map<String, BlueConnectDevice> connectedDevices = new HashMap<>();
+    public Map<String, BlueConnectDevice> connectedDevices = new ConcurrentHashMap<>();
     /** 等待连接的设备 */
-    public Map<String, BlueConnectDevice> pendingDevices = new HashMap<>();
+    public Map<String, BlueConnectDevice> pendingDevices = new ConcurrentHashMap<>();
     /** 是否正在扫描 */
-    public boolean scanning = false;
+    public volatile boolean scanning = false;
     /** 是否请求了扫描 */
-    public boolean scanRequested = false;
+    public volatile boolean scanRequested = false;
 
     /**
      * 连接的GATT服务
@@ -145,9 +147,9 @@ public class ClassicBluetoothManager
         return connectedDevices.size();
     }
 
-    public String connectingAddress = "";
+    public volatile String connectingAddress = "";
 
-    public final void connectNextDevice()
+    public final synchronized void connectNextDevice()
     {
         // Only one connection attempt runs at a time. While connectingAddress is set, this method
         // does nothing. The address is cleared on success, on failure, or when that device
@@ -305,7 +307,7 @@ public class ClassicBluetoothManager
             {
                 BlueConnectDevice deviceResult = new BlueConnectDevice(device, rssi, scanRecord);
                 // 过滤掉不需要连接的设备
-                if (!TextUtils.isEmpty(ignoredNames) && ignoredNames.contains(device.getName() + ","))
+                if (!TextUtils.isEmpty(ignoredNames) && ("," + ignoredNames + ",").contains("," + device.getName() + ","))
                 {
                     // Ignored devices are never stored, so they are checked again on every scan
                     // result.
@@ -336,6 +338,11 @@ public class ClassicBluetoothManager
 
         connectedDevices.remove(address);
         gatts.remove(address);
+        //当正在连接的设备断开后，就清空连接地址
+        if (!TextUtils.isEmpty(connectingAddress) && connectingAddress.equals(address))
+        {
+            connectingAddress = "";
+        }
         // 小于设置的连接数量，继续搜索
         if (connectedDevices.size() < maxConnections)
         {
@@ -352,11 +359,6 @@ public class ClassicBluetoothManager
         // 通知上层，有连接断开
         if (connectListener != null)
         {
-            //当正在连接的设备断开后，就清空连接地址
-            if (!TextUtils.isEmpty(connectingAddress) && connectingAddress.equals(address))
-            {
-                connectingAddress = "";
-            }
             if (blueConnectDevice != null)
             {
                 connectListener.onConnectionLost(blueConnectDevice);
@@ -599,12 +601,15 @@ public class ClassicBluetoothManager
             {
                 Log.i("####", "=======断开蓝牙连接======");
             }
-            for (String key : gatts.keySet())
+            synchronized (gatts)
             {
-                BluetoothGatt gatt = gatts.get(key);
-                if (gatt != null)
+                for (String key : gatts.keySet())
                 {
-                    gatt.close();
+                    BluetoothGatt gatt = gatts.get(key);
+                    if (gatt != null)
+                    {
+                        gatt.close();
+                    }
                 }
             }
             gatts.clear();
