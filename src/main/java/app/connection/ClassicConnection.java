@@ -3,7 +3,7 @@ package app.connection;
 /**
  * A classic (SPP) link: a false connection closes that headset's socket.
  */
-public interface ClassicConnection extends eeg.protocol.core.connect.ClassicConnection {
+public interface ClassicConnection extends eeg.protocol.core.connect.Connection {
     void closeDevice(String mac);
 
     @Override

@@ -1,6 +1,6 @@
 package com.elririo.bluetoothconnect;
 
-import bluetooth.sdk.core.ble.manager.ClassicBluetoothManager;
+import bluetooth.sdk.core.ble.manager.BleManager;
 import app.bluetooth.BlueConnectManager;
 import app.log.LogUtil;
 
@@ -42,7 +42,7 @@ public class LinkManager {
     //设置监听
     public OnConnectListener mOnConnectListener;
     //ble管理类
-    public ClassicBluetoothManager mBleManager;
+    public BleManager mBleManager;
     //3.0管理类
     public BlueConnectManager mBlueManager;
     //最大连接数量，默认为1
@@ -73,7 +73,7 @@ public class LinkManager {
 
     public LinkManager(Context context) {
         mBlueManager = BlueConnectManager.getInstance(context);
-        mBleManager = ClassicBluetoothManager.getInstance(context);
+        mBleManager = BleManager.getInstance(context);
         initListener();
     }
 

@@ -4,7 +4,7 @@ import app.log.LogUtil;
 import com.elririo.bluetoothconnect.bean.BrainWave;
 import com.elririo.bluetoothconnect.bean.Gravity;
 import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener;
-import eeg.protocol.core.connect.ClassicConnection;
+import eeg.protocol.core.connect.Connection;
 import eeg.protocol.core.util.HistoryBuffer;
 import eeg.protocol.core.util.PairDecoder;
 
@@ -34,7 +34,7 @@ public class BrainWavePacketParser implements ByteConsumer {
 
   // 接口
   public EEGPowerDataListener eegListener;
-  public ClassicConnection statusListener;
+  public Connection statusListener;
   public String deviceName;
 
   // 当前状态
@@ -53,7 +53,7 @@ public class BrainWavePacketParser implements ByteConsumer {
 
   public BrainWavePacketParser(
       EEGPowerDataListener eegListener,
-      ClassicConnection procotolListener,
+      Connection procotolListener,
       String deviceName) {
     this.eegListener = eegListener;
     this.statusListener = procotolListener;

@@ -3,7 +3,7 @@ package eeg.protocol.core.connect;
 /**
  * The link that a BrainWavePacketParser reads from.
  */
-public interface ClassicConnection {
+public interface Connection {
     /**
      * Called when the headset's stream looks like a false connection.
      *

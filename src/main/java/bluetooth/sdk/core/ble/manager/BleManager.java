@@ -1,6 +1,6 @@
 package bluetooth.sdk.core.ble.manager;
 
-import bluetooth.sdk.core.api.ClassicConnection;
+import bluetooth.sdk.core.api.BleConnection;
 
 import app.log.GattUuids;
 import app.log.LogUtil;
@@ -40,11 +40,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ClassicBluetoothManager
-    implements ClassicConnection
+public class BleManager
+    implements BleConnection
 {
     public Context context;
-    public static volatile ClassicBluetoothManager instance = null;
+    public static volatile BleManager instance = null;
     /** 缓存连接 */
     public Map<String, BluetoothGatt> gatts = Collections.synchronizedMap(new HashMap<>());
     /** 保存解析器 */
@@ -78,7 +78,7 @@ public class ClassicBluetoothManager
     public BluetoothAdapter adapter;
 
     @SuppressLint("WrongConstant")
-    public ClassicBluetoothManager(Context context)
+    public BleManager(Context context)
     {
         this.context = context;
         adapter = BluetoothAdapter.getDefaultAdapter();
@@ -114,18 +114,18 @@ public class ClassicBluetoothManager
      * Double-checked locking on the volatile instance. While no instance exists, a null context
      * returns null.
      */
-    public static ClassicBluetoothManager getInstance(Context context)
+    public static BleManager getInstance(Context context)
     {
         if (instance == null)
         {
-            synchronized (ClassicBluetoothManager.class)
+            synchronized (BleManager.class)
             {
                 if (instance == null)
                 {
                     if (context != null)
                     {
                         /** 初始化对象 */
-                        instance = new ClassicBluetoothManager(context);
+                        instance = new BleManager(context);
                     }
                 }
             }
@@ -452,7 +452,7 @@ public class ClassicBluetoothManager
                 if (gattService != null)
                 {
                     gattCharacteristic = gattService.getCharacteristic(GattUuids.characteristicUuid);
-                    ClassicBluetoothManager.this.enableNotification(true, gatt, gattCharacteristic);
+                    BleManager.this.enableNotification(true, gatt, gattCharacteristic);
                     return;
                 }
             }
@@ -477,7 +477,7 @@ public class ClassicBluetoothManager
             if (!parsers.containsKey(mac) && dataListener != null)
             {
                 LogUtil.logError("添加解释器", mac);
-                parsers.put(mac, new BrainWavePacketParser(dataListener, ClassicBluetoothManager.this, mac));
+                parsers.put(mac, new BrainWavePacketParser(dataListener, BleManager.this, mac));
             }
             ByteConsumer parser = parsers.get(mac);
             if (parser != null)

@@ -3,7 +3,7 @@ package bluetooth.sdk.core.api;
 /**
  * A BLE (GATT) link: a false connection disconnects that headset.
  */
-public interface ClassicConnection extends eeg.protocol.core.connect.ClassicConnection {
+public interface BleConnection extends eeg.protocol.core.connect.Connection {
     void disconnect(String address);
 
     @Override
