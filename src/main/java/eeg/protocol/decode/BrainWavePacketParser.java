@@ -23,19 +23,19 @@ public class BrainWavePacketParser implements ByteConsumer {
   private static final int STATE_READ_PAYLOAD = 4;
   private static final int STATE_READ_CHECKSUM= 5;
   // 重力数据包的第二个校验字节
-  private static final int STATE_WARMUP_BYTE = 6;
+  private static final int STATE_READ_SECOND_CHECKSUM = 6;
   // 校验和之后的附加字段
   private static final int STATE_CHECK_REMAINING_BYTES = 7;
   private static final int STATE_READ_REMAINING = 8;
   // 重力数据载荷长度
-  private static final int HALO_PACKET_LENGTH=7;
+  private static final int GRAVITY_PACKET_LENGTH=7;
   // 原始数据载荷长度
-  private static final int PAYLOAD_BATTERY=4;
+  private static final int RAW_PACKET_LENGTH=4;
 
   // 接口
   public EEGPowerDataListener eegListener;
   public Connection statusListener;
-  public String deviceName;
+  public String macAddress;
 
   // 当前状态
   public int state = STATE_WAIT_SYNC1;
@@ -53,17 +53,16 @@ public class BrainWavePacketParser implements ByteConsumer {
 
   public BrainWavePacketParser(
       EEGPowerDataListener eegListener,
-      Connection procotolListener,
-      String deviceName) {
+      Connection statusListener,
+      String macAddress) {
     this.eegListener = eegListener;
-    this.statusListener = procotolListener;
-    this.deviceName = deviceName;
+    this.statusListener = statusListener;
+    this.macAddress = macAddress;
   }
 
   @Override
   public synchronized int feedByte(byte inByte) {
-    byte b = inByte;
-    int value = b & 0xFF;
+    int value = inByte & 0xFF;
     switch (state) {
       case STATE_WAIT_SYNC1:
         if(value == 0xAA) {
@@ -84,18 +83,18 @@ public class BrainWavePacketParser implements ByteConsumer {
         state=STATE_READ_PAYLOAD;
         break;
       case STATE_READ_PAYLOAD:
-        buffer[bufferIndex++]=b;
+        buffer[bufferIndex++]=inByte;
         checksumSum += value;
         if(bufferIndex >= payloadLength) {
           state=STATE_READ_CHECKSUM;
         }
         break;
       case STATE_READ_CHECKSUM:
-        if(payloadLength==HALO_PACKET_LENGTH){
+        if(payloadLength==GRAVITY_PACKET_LENGTH){
           firstCheck=value;
-          state=STATE_WARMUP_BYTE;
+          state=STATE_READ_SECOND_CHECKSUM;
           break;
-        }else if(payloadLength!=32&&payloadLength!=PAYLOAD_BATTERY){
+        }else if(payloadLength!=32&&payloadLength!=RAW_PACKET_LENGTH){
           state=STATE_WAIT_SYNC1;
           break;
         }
@@ -105,19 +104,17 @@ public class BrainWavePacketParser implements ByteConsumer {
           state=STATE_WAIT_SYNC1;
           return -2;
         }
-        if (payloadLength==4){
+        if (payloadLength==RAW_PACKET_LENGTH){
           state=STATE_WAIT_SYNC1;
           parseFrame();
           return 1;
         }
         state= STATE_CHECK_REMAINING_BYTES;
         break;
-      case STATE_WARMUP_BYTE:
+      case STATE_READ_SECOND_CHECKSUM:
         state=STATE_WAIT_SYNC1;
         // 检查两个校验字节
         int[] checks=PairDecoder.computeChecksum(buffer,payloadLength);
-        byte[] copy = new byte[payloadLength];
-        System.arraycopy(buffer, 0, copy, 0, payloadLength);
         if(checks[0]==firstCheck&&checks[1]==value){
           parseFrame();
           return 1;
@@ -131,7 +128,7 @@ public class BrainWavePacketParser implements ByteConsumer {
           return 1;
         }
         payloadLength++;
-        buffer[bufferIndex++]=b;
+        buffer[bufferIndex++]=inByte;
         if(bufferIndex>=36){
           state=STATE_READ_REMAINING;
         }
@@ -144,7 +141,7 @@ public class BrainWavePacketParser implements ByteConsumer {
           return 1;
         }
         payloadLength++;
-        buffer[bufferIndex++]=b;
+        buffer[bufferIndex++]=inByte;
         if(bufferIndex>=39){
           state=STATE_WAIT_SYNC1;
           parseFrame();
@@ -182,7 +179,7 @@ public class BrainWavePacketParser implements ByteConsumer {
           len = buffer[idx++] & 0xFF;
         }
       }else{
-        if(payloadLength==PAYLOAD_BATTERY&&code==0x80){
+        if(payloadLength==RAW_PACKET_LENGTH&&code==0x80){
           len=buffer[idx++]&0xFF;
           if(len==2){
             int signedValue=(buffer[idx]<<8)|(buffer[idx+1]&0xFF);
@@ -190,13 +187,13 @@ public class BrainWavePacketParser implements ByteConsumer {
               signedValue -= 65536;
             }
             if (eegListener!=null){
-              eegListener.onRawData(deviceName,signedValue);
+              eegListener.onRawData(macAddress,signedValue);
               state=STATE_WAIT_SYNC1;
               return;
             }
           }
           idx+=len;
-        }else if(payloadLength==HALO_PACKET_LENGTH&&code==0x03){
+        }else if(payloadLength==GRAVITY_PACKET_LENGTH&&code==0x03){
           short gravityX= (short)(((buffer[1]&0xFF)<<8)|buffer[2]&0xFF);
           short gravityY= (short)(((buffer[3]&0xFF)<<8)|buffer[4]&0xFF);
           short gravityZ= (short)(((buffer[5]&0xFF)<<8)|buffer[6]&0xFF);
@@ -205,7 +202,7 @@ public class BrainWavePacketParser implements ByteConsumer {
           gravity.Y=gravityX;
           gravity.Z=gravityZ;
           if(eegListener!=null){
-            eegListener.onGravity(deviceName,gravity);
+            eegListener.onGravity(macAddress,gravity);
             state=STATE_WAIT_SYNC1;
           }
           return;
@@ -219,7 +216,6 @@ public class BrainWavePacketParser implements ByteConsumer {
           idx += len;
           break;
         case 0x03:
-          byte h = buffer[idx];
           idx += len;
           break;
         case 0x04: // ATTENTION
@@ -292,7 +288,7 @@ public class BrainWavePacketParser implements ByteConsumer {
       wave.batteryCapacity = batteryCapacity;
       wave.hardwareversion= hardwareVersion;
       wave.grind = grind;
-      eegListener.onBrainWavedata(deviceName, wave);
+      eegListener.onBrainWavedata(macAddress, wave);
 
       state = STATE_WAIT_SYNC1;
       // 信号为 0 且连续 10 个数据包的 att/med 未同时变化时视为假连接
@@ -317,7 +313,7 @@ public class BrainWavePacketParser implements ByteConsumer {
       if(dead){
         if(statusListener!=null) {
           LogUtil.logError("test","假连接");
-          statusListener.onStatus(deviceName);
+          statusListener.onStatus(macAddress);
         }
       }
     }

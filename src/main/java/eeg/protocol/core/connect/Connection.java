@@ -7,7 +7,7 @@ public interface Connection {
     /**
      * Called when the headset's stream looks like a false connection.
      *
-     * @param deviceName the address the parser was built for
+     * @param macAddress the address the parser was built for
      */
-    void onStatus(String deviceName);
+    void onStatus(String macAddress);
 }
