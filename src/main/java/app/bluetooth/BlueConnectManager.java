@@ -392,7 +392,7 @@ public class BlueConnectManager implements ClassicConnection {
 			while((num = inputStream.read(datas))!=-1){
 				if(num > 0){
 					if(consumer != null){
-						((BrainWavePacketParser)consumer).feedByte(datas[0]);
+						consumer.feedByte(datas[0]);
 					}
                 }
             }

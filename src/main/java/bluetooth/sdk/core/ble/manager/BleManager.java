@@ -84,11 +84,11 @@ public class BleManager
         adapter = BluetoothAdapter.getDefaultAdapter();
         ScanSettings.Builder scanSettingBuilder = null;
         // api在21以上，使用LOW_LATENCY扫描模式
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             scanSettingBuilder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             scanSettingBuilder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
             scanSettingBuilder.setMatchMode(ScanSettings.MATCH_MODE_STICKY);
@@ -203,16 +203,15 @@ public class BleManager
                     connectListener.onConnectStart(connectDevice);
                     connectingAddress = bluetoothDevice.getAddress();
                     BluetoothGatt gatt;
-                    if (android.os.Build.VERSION.SDK_INT >= 24)
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
-                        // The value 2 is BluetoothDevice.TRANSPORT_LE. Only API 24 and above use
-                        // autoConnect, so there the connection may complete later rather than fail
-                        // fast.
-                        gatt = bluetoothDevice.connectGatt(context, true, gattCallback, 2);
+                        // Only API 24 and above use autoConnect, so there the connection may
+                        // complete later rather than fail fast.
+                        gatt = bluetoothDevice.connectGatt(context, true, gattCallback, BluetoothDevice.TRANSPORT_LE);
                     }
-                    else if (android.os.Build.VERSION.SDK_INT >= 23)
+                    else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
-                        gatt = bluetoothDevice.connectGatt(context, false, gattCallback, 2);
+                        gatt = bluetoothDevice.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
                     }
                     else
                     {
@@ -482,12 +481,9 @@ public class BleManager
             ByteConsumer parser = parsers.get(mac);
             if (parser != null)
             {
-                byte[] value = characteristic.getValue();
-                // Every entry put into parsers here is a BrainWavePacketParser.
-                BrainWavePacketParser packetParser = (BrainWavePacketParser)parser;
-                for (byte b : value)
+                for (byte b : characteristic.getValue())
                 {
-                    packetParser.feedByte(b);
+                    parser.feedByte(b);
                 }
             }
         }
@@ -654,7 +650,7 @@ public class BleManager
                 case BluetoothProfile.STATE_CONNECTED:
                     // If the device disconnected during the 500 ms delay, its GATT is gone and
                     // nothing happens.
-                    BluetoothGatt bluetoothGatt = gatts.get((String)msg.obj);
+                    BluetoothGatt bluetoothGatt = gatts.get(msg.obj);
                     // 当开始搜索到服务，失败返回
                     if (bluetoothGatt != null && !bluetoothGatt.discoverServices())
                     {
