@@ -455,29 +455,15 @@ public class BlueConnectManager implements ClassicConnection {
 		{
 			try {
 				String action = intent.getAction();
-				byte b = -1;
-				// The switch matches the action's hash first and then confirms with equals, since
-				// different strings can share a hash.
-				switch (((action.hashCode()))) {
-					case -1530327060:{
-						if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-							b = 0;
-						}
-						break;
-					}
-				}
-				switch (b) {
-					case 0:{
-						int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-						switch (state) {
-							case BluetoothAdapter.STATE_OFF:
-								break;
-							case  BluetoothAdapter.STATE_ON:
-								Log.e(getTag(), "onReceive: 蓝牙打开");
-								scanBondedDevices();
-								break;
-						}
-						break;
+				if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+					int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+					switch (state) {
+						case BluetoothAdapter.STATE_OFF:
+							break;
+						case  BluetoothAdapter.STATE_ON:
+							Log.e(getTag(), "onReceive: 蓝牙打开");
+							scanBondedDevices();
+							break;
 					}
 				}
 			} catch (Exception e) {
