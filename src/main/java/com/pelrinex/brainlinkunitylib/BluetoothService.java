@@ -189,7 +189,7 @@ public class BluetoothService extends Service {
                 }
 
                 @Override
-                public void onError(String errorMessage, String errorCode) {
+                public void onError(String errorCode, String errorMessage) {
                     // Only when no default list was given does the stored list, or the built-in
                     // names, replace it. Scanning starts either way.
                     if (TextUtils.isEmpty(whiteList)) {
