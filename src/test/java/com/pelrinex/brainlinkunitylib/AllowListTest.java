@@ -37,7 +37,7 @@ public class AllowListTest {
         server.stop();
     }
 
-    /** Unity's part of job 4, with LinkManager asking the stand-in server at the given address. */
+    /** Unity's part of a fetch by app code; LinkManager asks the stand-in server at the given address. */
     private void connect(String allowListUrl, String appCode, String defaultList, String headsetName) {
         Headsets.bondedHeadsets(Headsets.ADDRESS, headsetName);
         LinkManager.init(RuntimeEnvironment.getApplication()).allowListUrl = allowListUrl;

@@ -160,7 +160,7 @@ public final class Headsets {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Unity's part of job 1: a local white list, then connectBluetooth, and the binding run. */
+    /** Unity's part of a scan by a local white list: the list, connectBluetooth, and the binding run. */
     public static MainActivity connect(String whiteList) {
         MainActivity activity = startActivity();
         activity.setWhiteList(whiteList);
