@@ -196,7 +196,8 @@ public final class Headsets {
     /** Waits for the condition, running what the main looper has due meanwhile. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!idle() || !condition.getAsBoolean()) {
+        shadowOf(getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; Unity got " + messages());
             }
@@ -205,12 +206,8 @@ public final class Headsets {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(getMainLooper()).idle();
         }
-    }
-
-    private static boolean idle() {
-        shadowOf(getMainLooper()).idle();
-        return true;
     }
 
     /**
